@@ -56,9 +56,10 @@ public class SubscribeTopic {
             // reconnect if the client is not connected
             if(!mqttClient.isConnected())
             {
-                // Reconnect does not wait for completion, so the unsubscribe call below may run
-                // before the connection is restored.
                 mqttClient.reconnect();
+                // Reconnect returns at once: wait up to 5 seconds for the connection to be restored.
+                for (int waited = 0; waited < 50 && !mqttClient.isConnected(); waited++)
+                    Thread.sleep(100);
             }
             //  Unsubscribe from the topic only if this subscription is still registered
             if(javaClient.isSubscribedID(subscriptionUUID)) {

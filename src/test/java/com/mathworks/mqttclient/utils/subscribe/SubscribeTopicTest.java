@@ -64,5 +64,15 @@ public class SubscribeTopicTest extends BrokerTestBase {
         assertNull(received.poll(1, TimeUnit.SECONDS));
 
         subscription.unsubscribe("robots/leg");
+
+        // A client that was disconnected is reconnected before it unsubscribes.
+        MqttAsyncClient persistent = connect("persistent", false, received);
+        SubscribeTopic kept = new SubscribeTopic();
+        kept.subscribeToTopic(javaClient, persistent, "robots/head", 1, 5000);
+        persistent.disconnect().waitForCompletion(5000);
+        kept.unsubscribe("robots/head");
+        assertFalse(javaClient.isSubscribedID(kept.subscriptionUUID));
+        publish(persistent, "robots/head");
+        assertNull(received.poll(1, TimeUnit.SECONDS));
     }
 }
