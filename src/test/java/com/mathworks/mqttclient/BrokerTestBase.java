@@ -30,6 +30,7 @@ public abstract class BrokerTestBase {
         config.setProperty("port", "18830");
         config.setProperty("persistence_enabled", "false");
         config.setProperty("telemetry_enabled", "false");
+        config.setProperty("acl_file", "src/test/resources/acl.conf");
         broker = new Server();
         broker.startServer(config);
     }

@@ -24,8 +24,8 @@ public class Example {
         MqttAsyncClient brokerClient = new MqttAsyncClient(args[0], MqttAsyncClient.generateClientId(), new MemoryPersistence());
         brokerClient.setCallback(new MqttCallback() {
             public void connectionLost(Throwable cause) {}
-            public void messageArrived(String topic, MqttMessage message) {
-                System.out.println("arrived on " + topic + ": " + new String(message.getPayload()));
+            public void messageArrived(String topic, MqttMessage message) throws Exception {
+                System.out.println("arrived on " + topic + ": " + new String(message.getPayload(), "UTF-8"));
             }
             public void deliveryComplete(IMqttDeliveryToken token) {}
         });
@@ -41,7 +41,6 @@ public class Example {
             Thread.sleep(1000);
             subscription.unsubscribe(args[1]);
         } catch (MLException e) {
-            // The host shows the message as an error.
             System.out.println("error: " + e.getMessage());
             System.exit(1);
         }

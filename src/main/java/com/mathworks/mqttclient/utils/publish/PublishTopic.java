@@ -29,7 +29,7 @@ public class PublishTopic {
             // An empty payload is published by leaving the payload unset.
             if (!message.isEmpty()) 
             {
-                messageToPublish = new MqttMessage (message.getBytes());
+                messageToPublish = new MqttMessage (message.getBytes("UTF-8"));
              }
             else{
                 messageToPublish = new MqttMessage ();

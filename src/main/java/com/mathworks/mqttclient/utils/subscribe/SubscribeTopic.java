@@ -29,9 +29,11 @@ public class SubscribeTopic {
             MqttTopic.validate(topicString,true);
             subscriptionToken =  subscribeBrokerClient.subscribe(topicString, qos);
             subscriptionToken.waitForCompletion(timeout);
-             // The granted QoS values can be lower than the requested value or carry a failure
-             // code; they are stored without being checked.
+             // The granted QoS values can be lower than the requested value; the failure code
+             // 0x80 means that the broker refused the subscription.
              AcceptedQOS  = subscriptionToken.getGrantedQos();
+             if (AcceptedQOS[0] == 0x80)
+                 throw new Exception("The broker refused the subscription");
             this.mqttClient = subscribeBrokerClient;
 
             // The subscription is registered only after the broker acknowledges it within the

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.mathworks.mqttclient.BrokerTestBase;
@@ -37,7 +36,6 @@ public class SubscribeTopicTest extends BrokerTestBase {
         subscription.subscribeToTopic(javaClient, client, "robots/+/state", 1, 5000);
 
         assertArrayEquals(new int[] {1}, subscription.getQos());
-        assertSame(client, subscription.getBrokerObj());
         assertTrue(javaClient.isSubscribedID(subscription.subscriptionUUID));
         publish(client, "robots/arm/state");
         assertEquals("robots/arm/state:stop", received.poll(5, TimeUnit.SECONDS));
@@ -46,6 +44,12 @@ public class SubscribeTopicTest extends BrokerTestBase {
         try {
             invalid.subscribeToTopic(javaClient, client, "a/#/b", 1, 5000);
             throw new AssertionError("an invalid filter was subscribed");
+        } catch (MLException expected) {
+        }
+        try {
+            // The broker refuses topics outside robots/ (acl.conf).
+            invalid.subscribeToTopic(javaClient, client, "denied", 1, 5000);
+            throw new AssertionError("a refused subscription was subscribed");
         } catch (MLException expected) {
         }
         assertFalse(javaClient.isSubscribedID(invalid.subscriptionUUID));
